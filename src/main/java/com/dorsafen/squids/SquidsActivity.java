@@ -102,6 +102,8 @@ public class SquidsActivity extends Cocos2dxActivity{
 			readLocalizationFile(languageFolder);
 			//Update download urls from text file
 			readDownloadUrls();
+			//read the game's settings (GMG, social tab, Tapjoy button)
+			readGmgFile();
 			
 			//init HockeyApp for updates
 			if(checkWifi()){
@@ -284,6 +286,13 @@ public class SquidsActivity extends Cocos2dxActivity{
 		return myKeyBackPressed;
 	}
     
+	private static SquidsActivity context;
+	private static boolean mAlreadyInit = false;
+	private static boolean mViewAlreadyInit = false;
+	private static boolean exitAsked = false;
+	private static boolean myKeyBackPressed = false;
+	private static int screenWidth = 0;
+	private static int screenHeight = 0;
 	private static SquidsResourcesManager DLManager;
 	private static Handler mResourcesDownloadHandler;
 	private static AlertDialog.Builder noWiFiDialog;
@@ -966,7 +975,7 @@ public class SquidsActivity extends Cocos2dxActivity{
         }
         
 	public void downloadAssets(){
-		if(myInstallState < ALL_INSTALLED){
+		if(myInstallState != ALL_INSTALLED){
 			// start the resources thread unless one is still running
 			if(resourcesThread != null){
 				if(!resourcesThread.isAlive()){
