@@ -32,10 +32,7 @@ final class Host {
 
 	/** The activity's static fields back at their values of a new process, once its download has ended. */
 	static void newProcess() throws Exception {
-		Thread download = downloadThread();
-		if (download != null) {
-			download.join(60000);
-		}
+		waitForDownload();
 		if (processStart.isEmpty()) {
 			for (Field field : SquidsActivity.class.getDeclaredFields()) {
 				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
@@ -91,11 +88,15 @@ final class Host {
 
 	/** Waits for the download thread to end, then shows all it sent. */
 	static void settle() throws Exception {
+		waitForDownload();
+		idle();
+	}
+
+	private static void waitForDownload() throws Exception {
 		Thread download = downloadThread();
 		if (download != null) {
 			download.join(60000);
 		}
-		idle();
 	}
 
 	static boolean gameShown(SquidsActivity activity) {
