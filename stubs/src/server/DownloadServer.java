@@ -57,7 +57,7 @@ public class DownloadServer {
 	}
 
 	// a zip holding <kind>/placeholder.txt of about size bytes, stored without compression
-	private static byte[] zip(String kind, int size) {
+	public static byte[] zip(String kind, int size) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ZipOutputStream zip = new ZipOutputStream(bytes);
@@ -75,7 +75,7 @@ public class DownloadServer {
 	}
 
 	// the archives' XOR chain: each byte is mixed with the encoded byte before it and the key byte at its position
-	static byte[] encode(byte[] data) {
+	public static byte[] encode(byte[] data) {
 		byte[] encoded = new byte[data.length];
 		encoded[0] = (byte) (data[0] ^ KEY[0]);
 		for (int i = 1; i < data.length; i++) {

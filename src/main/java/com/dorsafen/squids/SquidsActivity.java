@@ -477,7 +477,7 @@ public class SquidsActivity extends Cocos2dxActivity{
 		 ReleasePowerManager();
 		 synchronized(Cocos2dxRenderer.mState){
 			if(mResourcesDownloadHandler != null){
-				mResourcesDownloadHandler.removeCallbacksAndMessages(SquidsResourcesManager.class);
+				mResourcesDownloadHandler.removeCallbacksAndMessages(null);
 				mResourcesDownloadHandler = null;
 			}
 		 }
@@ -570,7 +570,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		BufferedReader readFile = new BufferedReader(new InputStreamReader(context.getAssets().open(pFolder+"/downloadmanager.strings")));
     		String line = readFile.readLine();
     		if(line.contains("download_update =")){
-    			Consts.download_update = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.download_update = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.download_update = "";
@@ -578,7 +578,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("download_error =")){
-    			Consts.download_error = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.download_error = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.download_error = "";
@@ -586,7 +586,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("download_complete =")){
-    			Consts.download_complete = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.download_complete = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.download_complete = "";
@@ -594,7 +594,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("copy_update =")){
-    			Consts.copy_update = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.copy_update = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.copy_update = "";
@@ -602,7 +602,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("copy_error =")){
-    			Consts.copy_error = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.copy_error = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.copy_error = "";
@@ -610,7 +610,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("copy_complete =")){
-    			Consts.copy_complete = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.copy_complete = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.copy_complete = "";
@@ -618,7 +618,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("storage_path_error =")){
-    			Consts.storage_path_error = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.storage_path_error = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.storage_path_error = "";
@@ -626,7 +626,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("network_error =")){
-    			Consts.network_error = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.network_error = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.network_error = "";
@@ -634,7 +634,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("install_state_error =")){
-    			Consts.install_state_error = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.install_state_error = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.install_state_error = "";
@@ -642,7 +642,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("no_wifi_download_title =")){
-    			Consts.no_wifi_download_title = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.no_wifi_download_title = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.no_wifi_download_title = "";
@@ -650,7 +650,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("no_wifi_download_desc =")){
-    			Consts.no_wifi_download_desc = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.no_wifi_download_desc = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.no_wifi_download_desc = "";
@@ -658,7 +658,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("cancel_button =")){
-    			Consts.cancel_button = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.cancel_button = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.cancel_button = "";
@@ -666,7 +666,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("quit_button =")){
-    			Consts.quit_button = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.quit_button = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.quit_button = "";
@@ -674,7 +674,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		line = readFile.readLine();
     		if(line.contains("wifisettings_button =")){
-    			Consts.wifisettings_button = line.substring(line.indexOf("= ") + 1, line.length());
+    			Consts.wifisettings_button = line.substring(line.indexOf("= ") + 2, line.length());
     		}
     		else{
     			Consts.wifisettings_button = "";
@@ -1036,13 +1036,15 @@ public class SquidsActivity extends Cocos2dxActivity{
     			myURL = Consts.ASSETS_CHATTERS_URL;
     			break;
     		}
+    		InputStream inputStream = null;
+    		FileOutputStream fos = null;
     		try{
         		url = new URL(myURL);
                 URLConnection ucon = url.openConnection();
                 int fileSize = ucon.getContentLength();
                 int readSize = 0;
                 if(fileSize > 0){
-                	InputStream inputStream = ucon.getInputStream();
+                	inputStream = ucon.getInputStream();
 
                 	String assetsDir = assetsPath;
                 	destinationFile = new File(assetsDir, pDestFile);
@@ -1051,7 +1053,7 @@ public class SquidsActivity extends Cocos2dxActivity{
                 		parent.mkdirs();
                 	}
                 	destinationFile.createNewFile();
-                	FileOutputStream fos = new FileOutputStream(destinationFile);
+                	fos = new FileOutputStream(destinationFile);
                 	
     	            int len1 = 0;
     	            int buffersize = 1024 * 1024;
@@ -1106,6 +1108,19 @@ public class SquidsActivity extends Cocos2dxActivity{
 							mResourcesDownloadHandler.sendMessage(msg);
 						}
 					}
+    				e.printStackTrace();
+    			}
+    		}
+    		finally{
+    			// release the connection and the file, whether the download ended or failed
+    			try{
+    				if(fos != null){
+    					fos.close();
+    				}
+    				if(inputStream != null){
+    					inputStream.close();
+    				}
+    			} catch(Exception e){
     				e.printStackTrace();
     			}
     		}
@@ -1386,7 +1401,7 @@ public class SquidsActivity extends Cocos2dxActivity{
 					
 				}
 				// decrypt the remaining head of the file
-				descriptor += byteRead;
+				descriptor += readingOffset + 1;
 				zipStream.seek(0);
 				byteRead = zipStream.read(readBuffer, 0, (int)descriptor);
 				if(byteRead > 0){

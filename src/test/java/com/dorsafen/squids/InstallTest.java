@@ -76,6 +76,18 @@ public class InstallTest {
 	}
 
 	@Test
+	public void anArchiveWithinOneBlockIsUnpackedToo() throws Exception {
+		byte[] chatter = DownloadServer.ARCHIVES.put("/Chatter.zip", DownloadServer.encode(DownloadServer.zip("Chatter", 1 << 19)));
+		try {
+			Host.saved(3, Host.filesDir().getAbsolutePath());
+			installs();
+			assertTrue(unpacked("Chatter"));
+		} finally {
+			DownloadServer.ARCHIVES.put("/Chatter.zip", chatter);
+		}
+	}
+
+	@Test
 	public void anArchiveTheServerLacksShowsTheDownloadErrorAndKeepsTheState() throws Exception {
 		byte[] maps = DownloadServer.ARCHIVES.remove("/Maps.zip");
 		try {

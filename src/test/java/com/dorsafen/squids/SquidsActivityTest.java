@@ -70,7 +70,7 @@ public class SquidsActivityTest {
 
 			assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 			Button quit = activity.findViewById(R.id.buttonQuit);
-			assertEquals("Quitter", quit.getText().toString().trim());
+			assertEquals("Quitter", quit.getText().toString());
 			assertEquals(View.INVISIBLE, quit.getVisibility());
 			assertNotNull(activity.findViewById(R.id.progressBar));
 			assertEquals("http://localhost:8765/Audio.zip", Consts.ASSETS_SOUNDS_URL);
