@@ -128,7 +128,7 @@ public class SquidsActivity extends Cocos2dxActivity{
 		super.setPackageName(packageName);
 		
 		//instantiate power manager public object
-		myPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);;
+		myPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		myNoSleepWakeLock = myPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "noSleep");
 		
 		try{
@@ -1147,7 +1147,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     	
     	private void unzipAssets(String pZipFile){
     		try{
-    			archive = new File(assetsPath, pZipFile);;
+    			archive = new File(assetsPath, pZipFile);
     			outputDir = assetsPath;
     			if (shouldRun){
 		    		ZipFile zipFile = new ZipFile(archive);
@@ -1599,7 +1599,7 @@ public class SquidsActivity extends Cocos2dxActivity{
 	    	
 	    	// Check for InApp Billing service
 	    	ResponseHandler.register(mSquidsPurchaseObserver);
-	    	if (!mBillingService.checkBillingSupported()) {;
+	    	if (!mBillingService.checkBillingSupported()) {
 	    		LocalReturn = false;
 	    		showDialog(DIALOG_CANNOT_CONNECT_ID);
 	    		Log.e("Squids billing", "checkBillingSupported Error");
