@@ -1046,8 +1046,7 @@ public class SquidsActivity extends Cocos2dxActivity{
                 if(fileSize > 0){
                 	inputStream = ucon.getInputStream();
 
-                	String assetsDir = assetsPath;
-                	destinationFile = new File(assetsDir, pDestFile);
+                	destinationFile = new File(assetsPath, pDestFile);
                 	File parent = destinationFile.getParentFile();
                 	if (!parent.exists()){
                 		parent.mkdirs();
@@ -1058,15 +1057,12 @@ public class SquidsActivity extends Cocos2dxActivity{
     	            int len1 = 0;
     	            int buffersize = 1024 * 1024;
     	            byte[] buffer = new byte[buffersize];
-    	            String percentage = new String();
     	            while ((len1 = inputStream.read(buffer,0,buffersize)) > 0) {
     	                Message msg = new Message();
     	                msg.what = HANDLER_DL_UPDATE_PROGRESS;
     	                readSize += len1;
     	                double perc = (double)((float)readSize/10000.00f*100.0f)/((float)fileSize/10000.00f);
-						String percText = String.valueOf(perc);
-						percentage = new StringBuilder(percText).toString();
-    	                msg.obj = percentage;
+    	                msg.obj = String.valueOf(perc);
     	                synchronized (Cocos2dxRenderer.mState) {
     	                	if(mResourcesDownloadHandler != null){
     	                		mResourcesDownloadHandler.sendMessage(msg);
@@ -1347,8 +1343,7 @@ public class SquidsActivity extends Cocos2dxActivity{
 		{
 			try{
 				
-				String assetsDir = assetsPath;
-            	File decryptedFile = new File(assetsDir, pZipFile);
+            	File decryptedFile = new File(assetsPath, pZipFile);
             	RandomAccessFile zipStream = new RandomAccessFile(decryptedFile, "rw");
 				int readingOffset = 1024 * 1024;
 				byte[] readBuffer = new byte[readingOffset + 1];
@@ -1361,11 +1356,8 @@ public class SquidsActivity extends Cocos2dxActivity{
 				Message msg = new Message();
 	            msg.what = HANDLER_COPY_UPDATE;
 				double currentDecrypt = 0;
-				String percentage = new String();
-				double perc = 100.00*currentDecrypt / (double)streamSize;
-				String percText = String.valueOf(perc);
-				percentage = new StringBuilder(percText).toString();
-				msg.obj = percentage;
+				double perc = 100.00*currentDecrypt / streamSize;
+				msg.obj = String.valueOf(perc);
 				synchronized (Cocos2dxRenderer.mState) {
 					if(mResourcesDownloadHandler != null){
 						mResourcesDownloadHandler.sendMessage(msg);
@@ -1388,11 +1380,8 @@ public class SquidsActivity extends Cocos2dxActivity{
 					Message msg1 = new Message();
 					currentDecrypt += byteRead;
 		            msg1.what = HANDLER_COPY_UPDATE;
-					percentage = new String();
-					perc = 100.00*currentDecrypt / (double)streamSize;
-					percText = String.valueOf(perc);
-					percentage = new StringBuilder(percText).toString();
-					msg1.obj = percentage;
+					perc = 100.00*currentDecrypt / streamSize;
+					msg1.obj = String.valueOf(perc);
 					synchronized (Cocos2dxRenderer.mState) {
 						if(mResourcesDownloadHandler != null){
 							mResourcesDownloadHandler.sendMessage(msg1);
@@ -1419,11 +1408,8 @@ public class SquidsActivity extends Cocos2dxActivity{
 					Message msg1 = new Message();
 					currentDecrypt += byteRead;
 		            msg1.what = HANDLER_COPY_UPDATE;
-					percentage = new String();
-					perc = 100.00*currentDecrypt / (double)streamSize;
-					percText = String.valueOf(perc);
-					percentage = new StringBuilder(percText).toString();
-					msg1.obj = percentage;
+					perc = 100.00*currentDecrypt / streamSize;
+					msg1.obj = String.valueOf(perc);
 					synchronized (Cocos2dxRenderer.mState) {
 						if(mResourcesDownloadHandler != null){
 							mResourcesDownloadHandler.sendMessage(msg1);
