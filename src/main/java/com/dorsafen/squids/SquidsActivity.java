@@ -215,8 +215,8 @@ public class SquidsActivity extends Cocos2dxActivity{
 		});
 		mButtonQuit.setEnabled(false);
 		mButtonQuit.setVisibility(View.INVISIBLE);
-		mProgressDialog = (ProgressBar)findViewById(R.id.progressBar);
-		mProgressDialog.setEnabled(true);
+		mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+		mProgressBar.setEnabled(true);
 		mTextInfoProgress = (TextView)findViewById(R.id.textInfoProgress);
 		
 		//create dialog for WiFi connection
@@ -336,7 +336,7 @@ public class SquidsActivity extends Cocos2dxActivity{
 	private String mItemName;
 	private String mSku;
 	private static CatalogAdapter mCatalogAdapter;
-	private static ProgressBar mProgressDialog;
+	private static ProgressBar mProgressBar;
 	private static TextView mTextInfoProgress;
 	private static Button mButtonQuit;
 	private static Button mButtonContinue;
@@ -524,7 +524,7 @@ public class SquidsActivity extends Cocos2dxActivity{
     		}
     		else{
     			Consts.ASSETS_SOUNDS_URL = "";
-    			Log.e("Squids", "Error readDownloadUrls(): Consts.ASSETS_SOUNDS_HD_URL = \"\"!");
+    			Log.e("Squids", "Error readDownloadUrls(): Consts.ASSETS_SOUNDS_URL = \"\"!");
     		}
     		line = readFile.readLine();
     		if(line.contains("MAPS_SD_URL =")){
@@ -905,7 +905,7 @@ public class SquidsActivity extends Cocos2dxActivity{
 	        			int progress = (int)Double.parseDouble((String)msg.obj);
 	                	String message = new String(Consts.download_update+" "+(myInstallState+1)+"/"+ALL_INSTALLED+" "+progress+"%");
 	                	mTextInfoProgress.setText(message);
-	                	mProgressDialog.setProgress(progress);
+	                	mProgressBar.setProgress(progress);
 	                	break;
 	        		case HANDLER_DL_FINISHED:
 	                	mTextInfoProgress.setText(Consts.download_complete+" ("+(myInstallState+1)+"/"+ALL_INSTALLED+")");
