@@ -1,12 +1,15 @@
 package com.dorsafen.squids;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -97,6 +100,12 @@ final class Host {
 		if (download != null) {
 			download.join(60000);
 		}
+	}
+
+	/** The screen shows the error text and the Quit button. */
+	static void assertError(SquidsActivity activity, String text) {
+		assertEquals(text, ((TextView) activity.findViewById(R.id.textInfoProgress)).getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonQuit).getVisibility());
 	}
 
 	static boolean gameShown(SquidsActivity activity) {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.TextView;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -44,11 +41,6 @@ public class InstallTest {
 		File placeholder = new File(Host.filesDir(), kind + "/placeholder.txt");
 		return placeholder.isFile()
 				&& Files.readAllLines(placeholder.toPath()).get(0).equals("placeholder for " + kind);
-	}
-
-	private static void assertError(SquidsActivity activity, String text) {
-		assertEquals(text, ((TextView) activity.findViewById(R.id.textInfoProgress)).getText().toString());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonQuit).getVisibility());
 	}
 
 	@Test
@@ -91,7 +83,7 @@ public class InstallTest {
 	public void anArchiveTheServerLacksShowsTheDownloadErrorAndKeepsTheState() throws Exception {
 		byte[] maps = DownloadServer.ARCHIVES.remove("/Maps.zip");
 		try {
-			assertError(installs(), Consts.download_error + " (2/4)");
+			Host.assertError(installs(), Consts.download_error + " (2/4)");
 			assertEquals("1", Host.read("myInstallSettings"));
 		} finally {
 			DownloadServer.ARCHIVES.put("/Maps.zip", maps);
@@ -102,7 +94,7 @@ public class InstallTest {
 	public void anArchiveThatIsNotAnEncryptedZipShowsTheCopyError() throws Exception {
 		byte[] audio = DownloadServer.ARCHIVES.put("/Audio.zip", new byte[3 << 19]);
 		try {
-			assertError(installs(), Consts.copy_error + " (1/4)");
+			Host.assertError(installs(), Consts.copy_error + " (1/4)");
 			assertEquals("0", Host.read("myInstallSettings"));
 		} finally {
 			DownloadServer.ARCHIVES.put("/Audio.zip", audio);

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.tapjoy.TapjoyConnect;
@@ -50,10 +49,6 @@ public class SquidsActivityTest {
 	@Before
 	public void newProcess() throws Exception {
 		Host.newProcess();
-	}
-
-	private static String text(SquidsActivity activity) {
-		return ((TextView) activity.findViewById(R.id.textInfoProgress)).getText().toString();
 	}
 
 	private static String title(AlertDialog dialog) {
@@ -116,8 +111,7 @@ public class SquidsActivityTest {
 		ShadowStatFs.registerStats(Host.filesDir(), 100000, 100, 100);
 		SquidsActivity activity = Host.launch().get();
 		Host.settle();
-		assertEquals(Consts.storage_path_error, text(activity));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonQuit).getVisibility());
+		Host.assertError(activity, Consts.storage_path_error);
 	}
 
 	@Test
@@ -144,9 +138,8 @@ public class SquidsActivityTest {
 		Host.saved(7, Host.filesDir().getAbsolutePath());
 		SquidsActivity activity = Host.launch().get();
 		Host.settle();
-		assertEquals(Consts.install_state_error, text(activity));
+		Host.assertError(activity, Consts.install_state_error);
 		Button quit = activity.findViewById(R.id.buttonQuit);
-		assertEquals(View.VISIBLE, quit.getVisibility());
 		quit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
